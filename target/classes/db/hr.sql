@@ -1,9 +1,0 @@
--- Schema of route hr: the tables and columns that the module's SQL names.
-CREATE TABLE IF NOT EXISTS t_hrpi_perbankcard (fid BIGINT PRIMARY KEY, fboid BIGINT, fsourcevid BIGINT, fpersonid BIGINT, fbankdepositid BIGINT, fbankcardnum VARCHAR(255), fiscurrentversion VARCHAR(255), femployeeid BIGINT, fnumber VARCHAR(255), fdatastatus VARCHAR(255), fhisversion VARCHAR(255), fmasterid BIGINT, fname VARCHAR(255), fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP, fusername VARCHAR(255), fdescription VARCHAR(1000), fenable VARCHAR(255), fstatus VARCHAR(255), fdisablerid BIGINT, findex INT, fissyspreset VARCHAR(255), faccountrelationid BIGINT, fisdelete VARCHAR(255), fchangedescription VARCHAR(1000), fismodify VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_employee (fid BIGINT PRIMARY KEY, fpersonid BIGINT);
-CREATE TABLE IF NOT EXISTS t_hrpi_empposorgrel (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fpersonid BIGINT, fboid BIGINT, fiscurrentversion VARCHAR(255), fdatastatus VARCHAR(255), fbusinessstatus VARCHAR(255), fisprimary VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_pertsprop (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fpersonid BIGINT, fiscurrentversion VARCHAR(255), fdatastatus VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_pereduexp (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fpersonid BIGINT, fiscurrentversion VARCHAR(255), fishighestdegree VARCHAR(255), fdatastatus VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_pernontsprop (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fpersonid BIGINT, fiscurrentversion VARCHAR(255), fdatastatus VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_percre (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fpersonid BIGINT, fiscurrentversion VARCHAR(255), fdatastatus VARCHAR(255), fismajor VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hrpi_person (fid BIGINT PRIMARY KEY, fsourcevid BIGINT, fboid BIGINT, fiscurrentversion VARCHAR(255), fdatastatus VARCHAR(255));
