@@ -31,7 +31,6 @@ public class EncodeUpdateService implements IUpgradeService {
             new EncodeUpdateServiceHelper((String)tableInfo.get("primaryKey"), (String)tableInfo.get("tableName"), (List<String>)tableInfo.get("fieldList"));
         // 更新表中对应字段的数据
         encodeUpdateServiceHelper.updateData();
-        // Returns null instead of an UpgradeResult.
-        return null;
+        return new UpgradeResult();
     }
 }

@@ -50,23 +50,29 @@ public class TaxPrivacyUpgradeService implements IUpgradeService {
         for (Map.Entry<String, Set<String>> encrypt : encryptMap.entrySet()) {
             String entity = encrypt.getKey();
             Set<String> fields = encrypt.getValue();
+            List<Object> params = Lists.newArrayList(entity);
             StringBuilder fieldsStr = new StringBuilder();
             for(String field : fields){
-                // The fields are joined as 'a','b'. This whole string is bound as one parameter,
-                // so the not in (?) clause compares against that single string value, not against
-                // a list of fields.
-                fieldsStr.append('\'').append(field.trim()).append('\'').append(',');
+                // One placeholder per field, each field bound as its own value; %s is the field
+                // name column of the table the delete runs on.
+                fieldsStr.append(fieldsStr.length() == 0 ? " and %s not in (?" : ",?");
+                params.add(field.trim());
             }
-            // When a table has no encrypted fields, an empty string is bound.
-            encryptList.add(new Object[]{entity,StringUtils.isEmpty(fieldsStr)?"":fieldsStr.substring(0,fieldsStr.length()-1)});
+            // When a table has no encrypted fields, no field condition is added and all its
+            // settings are deleted.
+            encryptList.add(new Object[]{StringUtils.isEmpty(fieldsStr)?"":fieldsStr.append(')').toString(), params.toArray()});
         }
         // The three deletes run in a new transaction. On any failure they are rolled back and the
         // error is rethrown as KDBizException.
         TXHandle txHandle = TX.requiresNew();
         try{
-            DB.executeBatch(DBRoute.of("sys"), "delete from t_privacy_scheme_desen where fdense_table_name = ? and fdense_field_name not in (?)",encryptList);
-            DB.executeBatch(DBRoute.of("sys"), "delete from t_privacy_scheme_encrypt where fencrypt_table_name = ? and fencrypt_field_name not in (?)",encryptList);
-            DB.executeBatch(DBRoute.of("sys"), "delete from t_privacy_data_tag_fields where ftable_name = ? and ffield_name not in (?)",encryptList);
+            for (Object[] encrypt : encryptList) {
+                String fieldsStr = (String) encrypt[0];
+                Object[] params = (Object[]) encrypt[1];
+                DB.execute(DBRoute.of("sys"), "delete from t_privacy_scheme_desen where fdense_table_name = ?" + String.format(fieldsStr, "fdense_field_name"), params);
+                DB.execute(DBRoute.of("sys"), "delete from t_privacy_scheme_encrypt where fencrypt_table_name = ?" + String.format(fieldsStr, "fencrypt_field_name"), params);
+                DB.execute(DBRoute.of("sys"), "delete from t_privacy_data_tag_fields where ftable_name = ?" + String.format(fieldsStr, "ffield_name"), params);
+            }
             logger.info("TaxPrivacyUpgradeService end");
         }catch (Exception e){
             logger.error("TaxPrivacyUpgradeService error,",e);

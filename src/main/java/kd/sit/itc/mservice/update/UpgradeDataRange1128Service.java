@@ -109,12 +109,12 @@ public class UpgradeDataRange1128Service implements IUpgradeService {
             txHandle.markRollback();
             throw e;
         } finally {
-            // This runs on every path, including exceptions, so the flag row always reflects this
-            // run. The delete comes before the insert because the fixed id would otherwise
-            // collide.
+            txHandle.close();
+            // This runs on every path, including exceptions, after the transaction is closed, so
+            // a rollback does not undo it and the flag row always reflects this run. The delete
+            // comes before the insert because the fixed id would otherwise collide.
             HRDBUtil.execute(SITBaseConstants.DB_ROUTE_SIT, "delete from t_itc_dataupgrade where fid = ?", new Object[]{20221128L});
             HRDBUtil.execute(SITBaseConstants.DB_ROUTE_SIT, errorMsgSql, errorParams);
-            txHandle.close();
         }
     }
 }
