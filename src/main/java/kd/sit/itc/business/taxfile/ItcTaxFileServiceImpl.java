@@ -76,7 +76,8 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
     @Override
     @SuppressWarnings("unchecked")
     public Map<String, Object> findPropOfTaxFile(Map<String, Object> params) {
-        return findTaxFiles(toLongList(params.get("taxFileIds")), new HashSet<>((Collection<String>) params.get("props")), true, false);
+        Collection<String> props = (Collection<String>) params.get("props");
+        return findTaxFiles(toLongList(params.get("taxFileIds")), props == null ? null : new HashSet<>(props), true, false);
     }
 
     @Override
