@@ -72,7 +72,7 @@ public class Host {
     private static void runScript(String route, File file) throws Exception {
         String script = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         for (String statement : DB.splitStatements(script)) {
-            String head = statement.replaceAll("(?m)^\\s*--.*$", "").trim().toLowerCase();
+            String head = statement.toLowerCase();
             if (!head.startsWith("select") && !head.startsWith("with")) {
                 DB.execute(DBRoute.of(route), statement);
                 continue;

@@ -1,8 +1,6 @@
 package kd.bos.algo;
 
 import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.Map;
 
@@ -38,12 +36,6 @@ public class Row {
 
     public Date getDate(String field) {
         Object value = get(field);
-        if (value instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return Timestamp.valueOf(((LocalDate) value).atStartOfDay());
-        }
         return value == null || value instanceof Timestamp ? (Date) value : new Timestamp(((Date) value).getTime());
     }
 }

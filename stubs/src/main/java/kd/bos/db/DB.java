@@ -129,13 +129,14 @@ public class DB {
     }
 
     /**
-     * Splits a script into statements at each ';' that ends a line.
+     * Splits a script into statements at each ';' that ends a line, without its comment lines.
      */
     public static List<String> splitStatements(String script) {
         List<String> statements = new ArrayList<>();
         for (String part : script.split(";\\s*(\\r?\\n|$)")) {
-            if (!part.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
-                statements.add(part.trim());
+            String statement = part.replaceAll("(?m)^\\s*--.*$", "").trim();
+            if (!statement.isEmpty()) {
+                statements.add(statement);
             }
         }
         return statements;
