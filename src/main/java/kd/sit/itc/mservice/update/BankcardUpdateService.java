@@ -451,8 +451,9 @@ public class BankcardUpdateService extends UpgradeDataFilter1128Service {
         }
     }
 
-    // This returns null when the query yields no rows, and callers skip all work in that case. The
-    // count is taken on a copy, so the returned data set has not been consumed.
+    // This closes the data set and returns null when the query yields no rows, and callers skip
+    // all work in that case. The count is taken on a copy, so the returned data set has not been
+    // consumed.
     private DataSet queryData(DBRoute dbRoute, String querySql, Object[] params) {
         DataSet copySet = null;
         try {
@@ -461,7 +462,11 @@ public class BankcardUpdateService extends UpgradeDataFilter1128Service {
             // This counts distinct fid values, not rows.
             int count = copySet.count("fid", true);
             LOGGER.info("BankcardUpdateService select data {}", count);
-            return count > 0 ? dataSet : null;
+            if (count > 0) {
+                return dataSet;
+            }
+            dataSet.close();
+            return null;
         } finally {
             if (copySet != null) {
                 copySet.close();

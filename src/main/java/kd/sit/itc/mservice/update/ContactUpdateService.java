@@ -154,6 +154,7 @@ public class ContactUpdateService extends UpgradeDataFilter1128Service {
             } else {
                 // A null result means there is nothing to upgrade, and the caller skips both
                 // batches.
+                dataSet.close();
                 return null;
             }
         } finally {

@@ -71,14 +71,14 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
 
         UpgradeResult result = new UpgradeResult();
 
-        // Each new batch query replaces dateSet without closing the previous one; only the last
-        // set is closed in the finally block.
+        // Each batch's data set is closed before the next query replaces it; the last one is
+        // closed in the finally block.
         DataSet dateSet = null;
         try {
             // 分批查询尚未设置FBOID的数据, 直到没有需要升级的数据
             for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
                 dateSet.hasNext();
-                dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
+                dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
                 // 1.读取需要升级的数据
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
                 getEmploymentBaseData(empBaseMap, dateSet);

@@ -97,7 +97,7 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
             // 每批处理完后重新查询尚未处理的数据
             for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql, new Object[0]);
                  dateSet.hasNext();
-                 dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql, new Object[0])) {
+                 dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql, new Object[0])) {
                 // Keyed by FID, so a duplicate FID within one batch keeps only the last row read.
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
 
@@ -142,8 +142,8 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
                 }
             }
         }finally {
-            // Only the last data set is closed here; earlier ones are fully read by
-            // getEmploymentBaseData.
+            // Only the last data set is closed here; each earlier one is closed before the next
+            // query.
             if(dateSet != null) {
                 dateSet.close();
             }

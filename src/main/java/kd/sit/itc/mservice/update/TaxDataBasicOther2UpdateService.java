@@ -54,15 +54,16 @@ public class TaxDataBasicOther2UpdateService extends UpgradeDataFilter1128Servic
                 return result;
             }
 
-            final int batchSize = 1000;
+            // With the leading 0 of updateSql, a full batch binds 999 ids and the IN list holds
+            // 1000 items, the most some databases allow.
+            final int batchSize = 999;
             DataSet rows = HRDBUtil.queryDataSet("TaxDataBasicOther2UpdateService.beforeExecuteSqlWithResult",
                     SITBaseConstants.DB_ROUTE_SIT, querySql, new Object[0]);
             try {
                 List<Long> ids = Lists.newArrayListWithExpectedSize(batchSize);
                 while (rows.hasNext()) {
                     ids.add(rows.next().getLong("fid"));
-                    // The list is cleared inside update() after it runs, so batches stay at about
-                    // 1000 ids.
+                    // The list is cleared inside update() after it runs, so batches stay at 999 ids.
                     if (ids.size() >= batchSize) {
                         update(ids);
                     }

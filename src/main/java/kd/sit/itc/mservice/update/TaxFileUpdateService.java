@@ -154,6 +154,11 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
                         //历史1截止停薪日期
                         taxFileMainUpdateDO.setFBSLED(new Timestamp(lastDateOfMonth.getTime()));
                         taxFileMainHisVersion1.setFBSLED(new Timestamp(lastDateOfMonth.getTime()));
+                        // The data status follows the new end date, which covers the whole last day
+                        // of the month.
+                        String dataStatus = getDataStatus(taxFileMainUpdateDO.getFSTATUS(), taxFileMainUpdateDO.getFBSED(), SitDateUtil.ceil(lastDateOfMonth));
+                        taxFileMainUpdateDO.setFDATASTATUS(dataStatus);
+                        taxFileMainHisVersion1.setFDATASTATUS(dataStatus);
                         taxFileMainHisVersion2.setFBSED(new Timestamp(beginStopTaxDate.getTime()));
                         // Version 2 is always open-ended.
                         taxFileMainHisVersion2.setFBSLED(new Timestamp(SITHisBaseConstants.NEW_BSLED.getTime()));

@@ -14,7 +14,7 @@ import kd.sit.sitbp.common.util.SITDbUtil;
  */
 public class TaxTaskUpdateCalRuleBoService implements IUpgradeService {
 
-    private static final Log LOGGER = LogFactory.getLog(TaxTaskUpgradeForPeriodService.class);
+    private static final Log LOGGER = LogFactory.getLog(TaxTaskUpdateCalRuleBoService.class);
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String clientVersion, String upgradeScriptName, String busRuleClassName, String sqlScriptFileName) {
@@ -31,6 +31,7 @@ public class TaxTaskUpdateCalRuleBoService implements IUpgradeService {
             LOGGER.info("TaxTaskUpdateCalRuleBoTask end ");
         } catch (Exception e) {
             LOGGER.error("TaxTaskUpdateCalRuleBoTask error", e);
+            throw e;
         }
         return new UpgradeResult();
     }

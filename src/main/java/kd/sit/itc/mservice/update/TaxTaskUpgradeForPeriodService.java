@@ -68,6 +68,7 @@ public class TaxTaskUpgradeForPeriodService implements IUpgradeService {
             }
         } catch (Exception e) {
             LOGGER.error("TaxTaskUpgradeForPeriodService error", e);
+            throw e;
         }
         return new UpgradeResult();
     }

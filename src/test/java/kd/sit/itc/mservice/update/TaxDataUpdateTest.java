@@ -1,6 +1,10 @@
 package kd.sit.itc.mservice.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -52,6 +56,27 @@ class TaxDataUpdateTest extends UpdateTestBase {
         DynamicObject first = one("sit", "select fpersonstatus, fdeclarestatus from t_itc_taxdatabasic where fid = 1");
         assertEquals("1", first.get("fpersonstatus"));
         assertEquals("2", first.get("fdeclarestatus"));
+    }
+
+    @Test
+    void other2KeepsEachInListWithinAThousandItems() {
+        flag(1);
+        sql("sit", "insert into t_itc_taxfile (fid, fboid, ftaxstatus, fdeclarestatus) values (11, 10, '1', '2')",
+                "insert into t_itc_taxdatabasic (fid, ftaxfileid, ftaxfileboid, fyearmonth, fchangetype, fstatus) select x, 11, x, '2022-01-01', '0', 'C' from system_range(1, 1000)",
+                "insert into t_itc_dataupgrade (fid, fbatchkey, ftablename, fdataid) select x, '20221128', 't_itc_taxdatabasic', x from system_range(1, 1000)");
+        List<Integer> batches = new ArrayList<>();
+
+        run(new TaxDataBasicOther2UpdateService() {
+            @Override
+            public void update(List<Long> ids) {
+                batches.add(ids.size());
+                super.update(ids);
+            }
+        });
+
+        // The IN list holds the leading 0 and one item per id.
+        assertTrue(batches.stream().allMatch(size -> size + 1 <= 1000), batches.toString());
+        assertEquals(1000, count("sit", "select fid from t_itc_taxdatabasic where fchangetype = '1'"));
     }
 
     @Test

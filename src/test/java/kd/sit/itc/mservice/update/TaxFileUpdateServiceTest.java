@@ -3,6 +3,7 @@ package kd.sit.itc.mservice.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -68,6 +69,21 @@ class TaxFileUpdateServiceTest extends UpdateTestBase {
         assertFile(draft.get(0), 4, "1", "-3", START, MAX, "A");
         assertA(4, 0, null, " ");
         assertEquals(9, count("sit", "select fid from t_itc_taxfile_a"));
+    }
+
+    @Test
+    void endDateEarlierThisMonthIsExtendedAndStaysInForce() {
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        taxFile(5, "C", month.toString());
+
+        run(new TaxFileUpdateService());
+
+        List<DynamicObject> file = files(5);
+        String end = month.withDayOfMonth(month.lengthOfMonth()).toString();
+        String next = month.plusMonths(1).toString();
+        assertFile(file.get(0), 5, "1", "1", START, end, "C");
+        assertFile(row(file, versionId(file, end)), 5, "0", "1", START, end, "C");
+        assertFile(row(file, versionId(file, MAX)), 5, "0", "0", next, MAX, "C");
     }
 
     @Test
