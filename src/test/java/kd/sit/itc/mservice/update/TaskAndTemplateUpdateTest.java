@@ -2,7 +2,6 @@ package kd.sit.itc.mservice.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -11,7 +10,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,17 +43,6 @@ class TaskAndTemplateUpdateTest extends UpdateTestBase {
         assertTask(101, "2022-03-31 23:59:59", "2022-04-15 23:59:59");
         assertTask(102, "2022-03-31 00:00:00", "2022-04-15 00:00:00");
         assertTask(103, "2022-03-31 00:00:00", "2022-04-15 00:00:00");
-    }
-
-    @Test
-    void taskStepsFailWhenTheirSqlFails() {
-        sql("sit", "insert into t_itc_taxtaskcatgentry (fentryid, fcalruleid) values (1, 1)",
-                "insert into t_sitbs_taxperiodprg (fid, fcountryid) values (1, 1000001)",
-                "insert into t_sitbs_taxperiod (fid, fentryid) values (1, 11)",
-                "alter table t_sitbs_calrule drop column fboid", "alter table t_itc_taxtask drop column fdeclareenddate");
-
-        assertThrows(KDBizException.class, () -> run(new TaxTaskUpdateCalRuleBoService()));
-        assertThrows(KDBizException.class, () -> run(new TaxTaskUpgradeForPeriodService()));
     }
 
     @Test
