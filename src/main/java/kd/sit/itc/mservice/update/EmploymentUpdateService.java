@@ -200,7 +200,7 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
         //写入FDATASTATUS
         updateTempList.add(DataStatusEnum.DRAFT.getCode());
         //写入FSOURCEVID
-        updateTempList.add((long)0);
+        updateTempList.add(0L);
         //写入FFIRSTBSED
         updateTempList.add(null);
         //写入FHISVERSION
@@ -381,7 +381,7 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
         }
         // FSOURCEVID
         //首版的数据，无sourceVid
-        insertTempList1.add((long)0);
+        insertTempList1.add(0L);
         // FFIRSTBSED
         insertTempList1.add(value.get("FBSED"));
         // FHISVERSION

@@ -95,9 +95,9 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
         DataSet dateSet = null;
         try {
             // 每批处理完后重新查询尚未处理的数据
-            for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql, new Object[0]);
+            for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
                  dateSet.hasNext();
-                 dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql, new Object[0])) {
+                 dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
                 // Keyed by FID, so a duplicate FID within one batch keeps only the last row read.
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
 

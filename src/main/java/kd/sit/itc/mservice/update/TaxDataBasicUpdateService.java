@@ -49,7 +49,7 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
     @Override
     public UpgradeResult doAfterExecuteSqlWithResult(String clientVersion, String upgradeScriptName, String busRuleClassName, String sqlScriptFileName) {
         UpgradeResult upgradeResult = new UpgradeResult();
-        DataSet dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql, new Object[0]);
+        DataSet dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
         DataSet copy = dateSet.copy();
         // The count is taken on a copy, so the original dataset can still be read row by row in
         // the loop below.
@@ -108,7 +108,7 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
             }
             // The query runs again after the inserts, so each pass sees only the pairs that are
             // still missing a row.
-            dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql, new Object[0]);
+            dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
             copy = dateSet.copy();
             i = copy.count("ftaxfileid", false);
             countTime--;

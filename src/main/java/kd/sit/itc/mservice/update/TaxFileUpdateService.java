@@ -116,7 +116,7 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
                     // Version 1 is the first version, so it has no source version and no
                     // first-start date.
                     taxFileAHisVersion1.setFSOURCEVID(0L);
-                    taxFileAHisVersion1.setFFIRSTBSED((Date) null);
+                    taxFileAHisVersion1.setFFIRSTBSED(null);
                     taxFileAHisVersion1.setFHISVERSION("V0001");
                     Date fbsled = taxFileMainUpdateDO.getFBSLED();
                     // Never null here, because getTaxFileMainDoMap puts NEW_BSLED in place of a

@@ -77,7 +77,7 @@ public class TaxPrivacyUpgradeService implements IUpgradeService {
         }catch (Exception e){
             logger.error("TaxPrivacyUpgradeService error,",e);
             txHandle.markRollback();
-            throw new KDBizException(e, new ErrorCode("", "Exception was occured when upgrading tax file of 2022-11-28"), new Object[0]);
+            throw new KDBizException(e, new ErrorCode("", "Exception was occured when upgrading tax file of 2022-11-28"));
         }finally {
             txHandle.close();
         }

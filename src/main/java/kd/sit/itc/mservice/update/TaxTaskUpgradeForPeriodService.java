@@ -31,7 +31,7 @@ public class TaxTaskUpgradeForPeriodService implements IUpgradeService {
 
         String updateSql = "update t_itc_taxtask set ftaxenddate = ?, fdeclareenddate = ? where fid = ?";
         try (DataSet taxTheirYearSet = SITDbUtil.queryDataSet("TaxTaskUpgradeForPeriodService1",
-                SITConstants.SIT_ROUTE, taxTheirYearSql, new Object[0])) {
+                SITConstants.SIT_ROUTE, taxTheirYearSql)) {
             List<Long> taxPeriodList = Lists.newArrayListWithExpectedSize(100);
             while (taxTheirYearSet.hasNext()) {
                 Row row = taxTheirYearSet.next();
@@ -48,7 +48,7 @@ public class TaxTaskUpgradeForPeriodService implements IUpgradeService {
             taxTaskSql.append(")");
 
             try (DataSet taxTaskSet = SITDbUtil.queryDataSet("TaxTaskUpgradeForPeriodService2",
-                    SITConstants.SIT_ROUTE, taxTaskSql.toString(), new Object[0])) {
+                    SITConstants.SIT_ROUTE, taxTaskSql.toString())) {
                 List<Object[]> param = Lists.newArrayListWithExpectedSize(100);
                 while (taxTaskSet.hasNext()) {
                     // The array is added to the batch before it is filled. Its slots follow the
