@@ -73,15 +73,15 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
 
         // Each batch's data set is closed before the next query replaces it; the last one is
         // closed in the finally block.
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
             // 分批查询尚未设置FBOID的数据, 直到没有需要升级的数据
-            for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
-                dateSet.hasNext();
-                dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
+            for (dataSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
+                dataSet.hasNext();
+                dataSet.close(), dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
                 // 1.读取需要升级的数据
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
-                getEmploymentBaseData(empBaseMap, dateSet);
+                getEmploymentBaseData(empBaseMap, dataSet);
                 if (CollectionUtils.isEmpty(empBaseMap)) {
                     // An empty batch returns right away, the same result as running out of rows.
                     return result;
@@ -112,8 +112,8 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
                 }
             }
         } finally {
-            if (dateSet != null) {
-                dateSet.close();
+            if (dataSet != null) {
+                dataSet.close();
             }
         }
 
@@ -125,9 +125,9 @@ public class EmploymentUpdateService extends UpgradeDataFilter1128Service {
      * Reads every row of the set into a map keyed by FID, with one column map per row; a repeated
      * FID keeps only the last row.
      */
-    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dateSet) {
-        while (dateSet.hasNext()) {
-            Row row = dateSet.next();
+    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dataSet) {
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
             Map<String, Object> tempMap = new HashMap<>(16);
 
             tempMap.put("FID", row.getLong("FID"));

@@ -71,18 +71,18 @@ public class OverseasPersonUpdateService extends UpgradeDataFilter1128Service {
     @Override
     public UpgradeResult doAfterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
             // 查询数据   <FID,基础数据快照<>>，用于下一步的时态化 更新、新增逻辑
-            dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
+            dataSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
 
             // Each pass handles one batch of up to 10000 rows and commits it in its own new
             // transaction. A failure rolls back only the current batch; earlier batches stay
             // upgraded.
-            while (dateSet.hasNext()) {
+            while (dataSet.hasNext()) {
                 Map<Long,Map<String,Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
 
-                getEmploymentBaseData(empBaseMap,dateSet);
+                getEmploymentBaseData(empBaseMap,dataSet);
                 // An empty batch means there is nothing left to upgrade.
                 if (CollectionUtils.isEmpty(empBaseMap)) {
                     return result;
@@ -112,14 +112,14 @@ public class OverseasPersonUpdateService extends UpgradeDataFilter1128Service {
                 }
 
                 // 查询下一批未处理的数据
-                dateSet.close();
+                dataSet.close();
                 // Re-querying after the commit is what moves on to the next batch, because the
                 // rows just updated no longer match FBOID = 0 or null.
-                dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql);
+                dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql);
             }
         } finally {
-            if (dateSet != null) {
-                 dateSet.close();
+            if (dataSet != null) {
+                 dataSet.close();
             }
         }
         return result;
@@ -129,10 +129,10 @@ public class OverseasPersonUpdateService extends UpgradeDataFilter1128Service {
      * Drains the whole DataSet into empBaseMap, keyed by FID. The outer hasNext check is then left
      * to the re-query.
      */
-    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dateSet) {
+    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dataSet) {
         // 获取数据库数据信息
-        while(dateSet.hasNext()){
-            Row row = dateSet.next();
+        while(dataSet.hasNext()){
+            Row row = dataSet.next();
             Map<String,Object> tempMap = new HashMap<>(16);
             tempMap.put("FID",row.getLong("FID"));
             tempMap.put("FNUMBER",row.getString("FNUMBER"));

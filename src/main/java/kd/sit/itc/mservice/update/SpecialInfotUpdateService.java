@@ -92,16 +92,16 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
     public UpgradeResult doAfterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         // 成功失败标识
         UpgradeResult result = new UpgradeResult();
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
             // 每批处理完后重新查询尚未处理的数据
-            for (dateSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
-                 dateSet.hasNext();
-                 dateSet.close(), dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
+            for (dataSet = SITDbUtil.queryDataSet("employmentUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
+                 dataSet.hasNext();
+                 dataSet.close(), dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, querySql)) {
                 // Keyed by FID, so a duplicate FID within one batch keeps only the last row read.
                 Map<Long, Map<String, Object>> empBaseMap = Maps.newHashMapWithExpectedSize(16);
 
-                getEmploymentBaseData(empBaseMap, dateSet);
+                getEmploymentBaseData(empBaseMap, dataSet);
 
                 // An empty map while the data set reported rows ends the upgrade early with the
                 // default result.
@@ -144,8 +144,8 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
         }finally {
             // Only the last data set is closed here; each earlier one is closed before the next
             // query.
-            if(dateSet != null) {
-                dateSet.close();
+            if(dataSet != null) {
+                dataSet.close();
             }
         }
         return result;
@@ -155,9 +155,9 @@ public class SpecialInfotUpdateService extends UpgradeDataFilter1128Service {
      * Drains the data set completely, copying each row's queryField columns into a map keyed by
      * FID.
      */
-    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dateSet) {
-        while(dateSet.hasNext()){
-            Row row = dateSet.next();
+    private void getEmploymentBaseData(Map<Long, Map<String, Object>> empBaseMap, DataSet dataSet) {
+        while(dataSet.hasNext()){
+            Row row = dataSet.next();
 
             Map<String, Object> tempMap = new HashMap<>(16);
             tempMap.put(queryField[0], row.getLong(queryField[0]));

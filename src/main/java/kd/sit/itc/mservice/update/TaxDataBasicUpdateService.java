@@ -49,8 +49,8 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
     @Override
     public UpgradeResult doAfterExecuteSqlWithResult(String clientVersion, String upgradeScriptName, String busRuleClassName, String sqlScriptFileName) {
         UpgradeResult upgradeResult = new UpgradeResult();
-        DataSet dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
-        DataSet copy = dateSet.copy();
+        DataSet dataSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
+        DataSet copy = dataSet.copy();
         // The count is taken on a copy, so the original dataset can still be read row by row in
         // the loop below.
         int i = copy.count("ftaxfileid", false);
@@ -66,8 +66,8 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
             List<Object[]> insertBatchData = Lists.newArrayListWithCapacity(ids.length);
             List<Object[]> rangeData = Lists.newArrayListWithCapacity(ids.length);
             try {
-                while (dateSet.hasNext()) {
-                    Row row = dateSet.next();
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
                     Date fperioddate = row.getDate("fperioddate");
                     Object[] obj = new Object[19];
                     insertBatchData.add(obj);
@@ -103,17 +103,17 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
                 // t_itc_taxdatabasic.
                 SITDbUtil.executeBatch(SITBaseConstants.DB_ROUTE_SIT, insertRangeSql, rangeData);
             } finally {
-                dateSet.close();
+                dataSet.close();
                 copy.close();
             }
             // The query runs again after the inserts, so each pass sees only the pairs that are
             // still missing a row.
-            dateSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
-            copy = dateSet.copy();
+            dataSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
+            copy = dataSet.copy();
             i = copy.count("ftaxfileid", false);
             countTime--;
         }
-        dateSet.close();
+        dataSet.close();
         copy.close();
         return upgradeResult;
     }

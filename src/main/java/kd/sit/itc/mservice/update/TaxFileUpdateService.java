@@ -53,17 +53,17 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         String queryTaxFileSQL = "SELECT TOP 10000 FID,FNUMBER,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME,FENABLE,FINDEX,FSTATUS,FDISABLERID,FDISABLEDATE,FISSYSPRESET,FMASTERID,FBSED,FBSLED,FNAME,FSIMPLENAME,FDESCRIPTION,FPERSONID,FORGID,FTAXREGIONID,FDEPCYTYPEID,FADMINORGID,FATTACHADMINORGID,FEMPGROUPID,FTAXUNITID,FADMINDIVISIONID,FSTARTTAXDATE,FISESCROWSTAFF,FTAXPERSONID,FPOSITIONID,FCOMPANYID,FDEPARTMENTID,FEMPLOYMENTID,FEMPPOSINFOENTID,FTMPID,FDECLARESTATUS,FDECLAREWAY,FDECLAREMONTH,FREPORTSTATUS,FLOCKSTATUS,FTAXFILEMODIFYTIME,FCHANGETYPE,FJOBID,FEMPPOSINFOID,FTAXSTATUS,FBOID,FISCURRENTVERSION,FDATASTATUS FROM T_ITC_TAXFILE WHERE FBOID = 0 OR FBOID IS NULL";
         // Declared outside the loop so the outer finally can close whichever DataSet was opened
         // last.
-        DataSet dateSet = null;
+        DataSet dataSet = null;
         try {
             // 每批处理后重新查询，直到没有未处理的数据
-            for (dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, queryTaxFileSQL); dateSet.hasNext();
-                    dateSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, queryTaxFileSQL)) {
+            for (dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, queryTaxFileSQL); dataSet.hasNext();
+                    dataSet = SITDbUtil.queryDataSet("queryTaxFileSQL", SITConstants.SIT_ROUTE, queryTaxFileSQL)) {
                 // One entry per tax file, keyed by its original FID. That FID also becomes the
                 // row's FBOID and FMASTERID.
                 Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap = Maps.newHashMapWithExpectedSize(100000);
                 TaxFileMainUpdateDO.Builder taxFileMainBuilder = new TaxFileMainUpdateDO.Builder();
                 TaxFileAUpdateDO.Builder taxFileABuilder = new TaxFileAUpdateDO.Builder();
-                getTaxFileMainDoMap(dateSet, taxFileMainDoMap, taxFileMainBuilder);
+                getTaxFileMainDoMap(dataSet, taxFileMainDoMap, taxFileMainBuilder);
                 UpgradeResult result = new UpgradeResult();
                 // This is reached only when a query returned rows but none were mapped. The method
                 // then returns right away without writing anything.
@@ -519,8 +519,8 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         } finally {
             // The last DataSet may already be closed by getTaxFileMainDoMap. It is closed here
             // again in case an exception happened before that point.
-            if (dateSet != null) {
-                dateSet.close();
+            if (dataSet != null) {
+                dataSet.close();
             }
         }
         return new UpgradeResult();
@@ -596,10 +596,10 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
      * Maps every row of the DataSet into the given map, keyed by FID, and always closes the
      * DataSet, even on failure.
      */
-    private void getTaxFileMainDoMap(DataSet dateSet, Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, TaxFileMainUpdateDO.Builder taxFileMainBuilder) {
+    private void getTaxFileMainDoMap(DataSet dataSet, Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, TaxFileMainUpdateDO.Builder taxFileMainBuilder) {
         try {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 // FID is used as FID, FMASTERID and FBOID. Writing FBOID = FID is what marks the
                 // row as processed.
                 taxFileMainDoMap.put(row.getLong("FID"), taxFileMainBuilder
@@ -665,7 +665,7 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
                         .build());
             }
         } finally {
-            dateSet.close();
+            dataSet.close();
         }
         logger.info("taxFileMainDoMap size is {}", taxFileMainDoMap.size());
     }
@@ -683,9 +683,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         // into the IN list, and the whole list goes into one statement.
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID,FBOID FROM T_HRPI_EMPPOSORGREL WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FBUSINESSSTATUS = '1' AND FISPRIMARY = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryEmpposorgrelVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryEmpposorgrelVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long empposorgrelVid = row.getLong("FSOURCEVID");
                 Long empposorgrelBoid = row.getLong("FBOID");
@@ -707,9 +707,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID FROM T_HRPI_PERTSPROP WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPertspropVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPertspropVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pertspropVid = row.getLong("FSOURCEVID");
                 pertspropVidMap.put(personBoid, pertspropVid);
@@ -727,9 +727,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         // Only the education row flagged as highest degree is read.
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID FROM T_HRPI_PEREDUEXP WHERE FISCURRENTVERSION = '1' AND FISHIGHESTDEGREE = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPereduexpVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPereduexpVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pereduexpVid = row.getLong("FSOURCEVID");
                 pereduexpVidMap.put(personBoid, pereduexpVid);
@@ -746,9 +746,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID FROM T_HRPI_PERNONTSPROP WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPernontspropVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPernontspropVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long pernontspropVid = row.getLong("FSOURCEVID");
                 pernontspropVidMap.put(personBoid, pernontspropVid);
@@ -766,9 +766,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         // Only the row flagged as major is read.
         sqlBuilder.append("SELECT FID,FSOURCEVID,FPERSONID FROM T_HRPI_PERCRE WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FISMAJOR = '1' AND FPERSONID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPercreVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPercreVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FPERSONID");
                 Long percreVid = row.getLong("FSOURCEVID");
                 percreVidMap.put(personBoid, percreVid);
@@ -786,9 +786,9 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
         // Matched on FBOID because the tax file's FPERSONID holds the person's business ID.
         sqlBuilder.append("SELECT FID,FSOURCEVID,FBOID FROM T_HRPI_PERSON WHERE FISCURRENTVERSION = '1' AND FDATASTATUS = '1' AND FBOID IN (");
         sqlBuilder.append(Joiner.on(",").join(personIds)).append(')');
-        try (DataSet dateSet = SITDbUtil.queryDataSet("queryPersonVid", new DBRoute("hr"), sqlBuilder.toString())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SITDbUtil.queryDataSet("queryPersonVid", new DBRoute("hr"), sqlBuilder.toString())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long personBoid = row.getLong("FBOID");
                 Long personVid = row.getLong("FSOURCEVID");
                 personVidMap.put(personBoid, personVid);

@@ -21,8 +21,8 @@ public class TaxTaskUpdateCalRuleBoService implements IUpgradeService {
         LOGGER.info("TaxTaskUpdateCalRuleBoTask execute ");
         String selectSql = "SELECT fentryid FROM t_itc_taxtaskcatgentry";
         String sql = "UPDATE t_itc_taxtaskcatgentry t1 set fcalruleboid = (SELECT t2.fboid FROM t_sitbs_calrule t2 WHERE t2.fid = t1.fcalruleid) WHERE (fcalruleid in (SELECT t3.fid FROM t_sitbs_calrule t3)) and (fcalruleboid IS NULL OR fcalruleboid = 0)";
-        try(DataSet dateSet = SITDbUtil.queryDataSet("TaxTaskUpdateCalRuleBoService1", SITConstants.SIT_ROUTE, selectSql)){
-            int count = dateSet.count("fentryid", false);
+        try(DataSet dataSet = SITDbUtil.queryDataSet("TaxTaskUpdateCalRuleBoService1", SITConstants.SIT_ROUTE, selectSql)){
+            int count = dataSet.count("fentryid", false);
             // When the table is empty, the update is skipped.
             if (count == 0) {
                 return new UpgradeResult();
