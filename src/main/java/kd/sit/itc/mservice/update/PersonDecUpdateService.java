@@ -74,20 +74,20 @@ public class PersonDecUpdateService extends UpgradeDataFilter1128Service {
         try (DataSet dataSet = SITDbUtil.queryDataSet("ItcTaxPerson", SITConstants.SIT_ROUTE, querySql.toString(), null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                PersonDecUpdateDO been = new PersonDecUpdateDO();
-                been.setFcreatorid(row.getLong("fcreatorid"));
-                been.setFcreatetime(row.getDate("fcreatetime"));
-                been.setFmodifierid(row.getLong("fmodifierid"));
-                been.setFmodifytime(row.getDate("fmodifytime"));
-                been.setFchangetype(row.getString("fchangetype"));
+                PersonDecUpdateDO bean = new PersonDecUpdateDO();
+                bean.setFcreatorid(row.getLong("fcreatorid"));
+                bean.setFcreatetime(row.getDate("fcreatetime"));
+                bean.setFmodifierid(row.getLong("fmodifierid"));
+                bean.setFmodifytime(row.getDate("fmodifytime"));
+                bean.setFchangetype(row.getString("fchangetype"));
                 // The declare month is taken from the task's tax period start date, not from the
                 // basic row.
-                been.setFdeclaremonth(row.getDate("ftaxstartdate"));
-                been.setFdeclarestatus(row.getString("fdeclarestatus"));
-                been.setFpersonstatus(row.getString("fpersonstatus"));
-                been.setFtaxfileid(row.getLong("ftaxfileid"));
-                been.setFtaxdatabasicid(row.getLong("fid"));
-                result.add(been);
+                bean.setFdeclaremonth(row.getDate("ftaxstartdate"));
+                bean.setFdeclarestatus(row.getString("fdeclarestatus"));
+                bean.setFpersonstatus(row.getString("fpersonstatus"));
+                bean.setFtaxfileid(row.getLong("ftaxfileid"));
+                bean.setFtaxdatabasicid(row.getLong("fid"));
+                result.add(bean);
             }
         }
         return result;

@@ -53,15 +53,15 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
         DataSet copy = dataSet.copy();
         // The count is taken on a copy, so the original dataset can still be read row by row in
         // the loop below.
-        int i = copy.count("ftaxfileid", false);
+        int rowCount = copy.count("ftaxfileid", false);
         Timestamp nowDate = new Timestamp(System.currentTimeMillis());
         int countTime = 100;
         // The loop stops after at most 100 passes, which caps one run at 1,000,000 inserted rows.
         // Any pairs left over stay unselected and are picked up the next time this runs.
-        while (i > 0 && countTime > 0) {
-            // Exactly i ids are generated. The inner loop uses one id per row, so it relies on the
-            // row count matching the count taken from the copy.
-            long[] ids = generateIds(i);
+        while (rowCount > 0 && countTime > 0) {
+            // Exactly rowCount ids are generated. The inner loop uses one id per row, so it relies on
+            // the row count matching the count taken from the copy.
+            long[] ids = generateIds(rowCount);
             int idsPoint = 0;
             List<Object[]> insertBatchData = Lists.newArrayListWithCapacity(ids.length);
             List<Object[]> rangeData = Lists.newArrayListWithCapacity(ids.length);
@@ -110,7 +110,7 @@ public class TaxDataBasicUpdateService extends UpgradeDataFilter1128Service {
             // still missing a row.
             dataSet = SITDbUtil.queryDataSet("TaxDataBasicUpdateService", SITBaseConstants.DB_ROUTE_SIT, querySql);
             copy = dataSet.copy();
-            i = copy.count("ftaxfileid", false);
+            rowCount = copy.count("ftaxfileid", false);
             countTime--;
         }
         dataSet.close();

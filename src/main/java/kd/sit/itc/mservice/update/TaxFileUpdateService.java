@@ -530,11 +530,11 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
      * Draws one new T_ITC_TAXFILE ID for each entry and assigns them in the map's iteration order.
      * Each call gives a fresh block of IDs.
      */
-    private void fullIdsToMap(Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, Map<Long, Long> taxFileHisVersionId1Maps) {
+    private void fullIdsToMap(Map<Long, TaxFileMainUpdateDO> taxFileMainDoMap, Map<Long, Long> taxFileHisVersionIdMap) {
         long[] taxFileHisVersionIds = DB.genLongIds("T_ITC_TAXFILE", taxFileMainDoMap.size());
         int num = 0;
         for (Map.Entry<Long, TaxFileMainUpdateDO> entry : taxFileMainDoMap.entrySet()) {
-            taxFileHisVersionId1Maps.put(entry.getKey(), taxFileHisVersionIds[num++]);
+            taxFileHisVersionIdMap.put(entry.getKey(), taxFileHisVersionIds[num++]);
         }
     }
 

@@ -24,17 +24,17 @@ public class TaxTaskUpgradeForPeriodService implements IUpgradeService {
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-        String taxTheirYearSql = "select a.fentryid from t_sitbs_taxperiod a join t_sitbs_taxperiodprg b on a.fid = b.fid where b.fcountryid = 1000001 and b.fid != 1463640374944791552";
+        String taxPeriodSql = "select a.fentryid from t_sitbs_taxperiod a join t_sitbs_taxperiodprg b on a.fid = b.fid where b.fcountryid = 1000001 and b.fid != 1463640374944791552";
         // The IN list starts with a 0 so that every period id can be appended as ", id" without
         // special-casing the first one.
         StringBuilder taxTaskSql = new StringBuilder("select a.fid, a.ftaxenddate, a.fdeclareenddate from t_itc_taxtask a where ftaxperiodid in (0");
 
         String updateSql = "update t_itc_taxtask set ftaxenddate = ?, fdeclareenddate = ? where fid = ?";
-        try (DataSet taxTheirYearSet = SITDbUtil.queryDataSet("TaxTaskUpgradeForPeriodService1",
-                SITConstants.SIT_ROUTE, taxTheirYearSql)) {
+        try (DataSet taxPeriodSet = SITDbUtil.queryDataSet("TaxTaskUpgradeForPeriodService1",
+                SITConstants.SIT_ROUTE, taxPeriodSql)) {
             List<Long> taxPeriodList = Lists.newArrayListWithExpectedSize(100);
-            while (taxTheirYearSet.hasNext()) {
-                Row row = taxTheirYearSet.next();
+            while (taxPeriodSet.hasNext()) {
+                Row row = taxPeriodSet.next();
                 taxPeriodList.add(row.getLong("fentryid"));
             }
             // With no matching periods there is nothing to update, so the method returns early

@@ -96,13 +96,13 @@ public class UpgradeDataRange1128Service implements IUpgradeService {
             // "upgrade needed" unless the check fails.
             errorParams[3] = 1L;
             //  查询有关键信息字段是否被加密了
-            BaseResult<Set<String>> gjHasEncryptKeyField = TaxDataUpgradeHelper.checkEncryptFields();
-            if (gjHasEncryptKeyField.isSuccess()) {
+            BaseResult<Set<String>> encryptedKeyFields = TaxDataUpgradeHelper.checkEncryptFields();
+            if (encryptedKeyFields.isSuccess()) {
                 // -1 is written before throwing, so the filter service later reports an error
                 // instead of upgrading.
                 errorParams[3] = -1L;
                 throw new KDBizException(
-                        "Key Field was encrypted when data upgrade of 2022-11-28 " + gjHasEncryptKeyField.getMessage() + ":" + gjHasEncryptKeyField.getData());
+                        "Key Field was encrypted when data upgrade of 2022-11-28 " + encryptedKeyFields.getMessage() + ":" + encryptedKeyFields.getData());
             }
             return result;
         } catch (Exception e) {
