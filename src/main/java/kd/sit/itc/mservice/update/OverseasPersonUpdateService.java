@@ -244,7 +244,7 @@ public class OverseasPersonUpdateService extends UpgradeDataFilter1128Service {
             List<Object> insertTempList2 = new ArrayList<>(value.size());
 
             // 事前生成ID
-            long[] ids = DB.genLongIds("t_itc_overseasperson",2);
+            long[] ids = DB.genLongIds(tableName,2);
             long fsourceVid = 0L;
             long insertTemp1Fid = 0L;
             long insertTemp2Fid = 0L;
@@ -309,7 +309,7 @@ public class OverseasPersonUpdateService extends UpgradeDataFilter1128Service {
             // to build only one copy, and it also keeps that copy from being marked EXPIRED.
             List<Object> insertTempList2 = new ArrayList<>(value.size());
             // 事前生成ID
-            long fid = DB.genLongId("t_itc_overseasperson");
+            long fid = DB.genLongId(tableName);
 
             // The if-chain checks FBSLED before FBSED, but the values are still added in
             // queryField order, so FBSED goes into updateTempList first.

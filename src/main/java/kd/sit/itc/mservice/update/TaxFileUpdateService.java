@@ -815,12 +815,11 @@ public class TaxFileUpdateService extends UpgradeDataFilter1128Service {
      * the end date the result is 2. Otherwise, while now lies between start and end, the result is
      * 1. A null end date is treated as NEW_BSLED.
      */
-    private String getDataStatus(String fstatus, Date rowBsed, Date rowBsled) {
+    private String getDataStatus(String fstatus, Date bsed, Date rowBsled) {
         if ("A".equals(fstatus)) {
             return "-3";
         } else {
             Date now = new Date();
-            Date bsed = rowBsed;
             Date bsled = rowBsled == null ? SITHisBaseConstants.NEW_BSLED : rowBsled;
             // Inside this branch now is never before bsed, so the check below comes down to now
             // being after bsled.
