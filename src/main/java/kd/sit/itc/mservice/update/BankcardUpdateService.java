@@ -272,9 +272,9 @@ public class BankcardUpdateService extends UpgradeDataFilter1128Service {
         List<Long> personids = new ArrayList<>(selList.size());
         selList.stream().forEach(obj1 -> {
             StringBuilder sb = new StringBuilder();
-            // The grouping key joins person, bank and card number with '$', and line 288 splits it
-            // back into three parts. The split only yields the card number as keys[2] if the
-            // number itself has no '$'.
+            // The grouping key joins person, bank and card number with '$', and the loop over
+            // groupMap below splits it back into three parts. The split only yields the card
+            // number as keys[2] if the number itself has no '$'.
             sb.append(obj1.getFpersonid()).append('$').append(obj1.getFbebankid()).append('$').append(obj1.getFnumber());
             String key = sb.toString();
             if (groupMap.get(key) != null) {
@@ -329,8 +329,8 @@ public class BankcardUpdateService extends UpgradeDataFilter1128Service {
             Long fbebankid = Long.parseLong(keys[1]);
             String fnumber = keys[2];
             String fname = StringUtils.isBlank(upList.get(0).getFname()) ? " " : upList.get(0).getFname();
-            // The values follow the column order of the insert at lines 369-371, which has 28
-            // columns. A value added or moved here must be added or moved there as well.
+            // The values follow the column order of the t_hrpi_perbankcard insert below, which has
+            // 28 columns. A value added or moved here must be added or moved there as well.
             Object[] insertParam = {femployeeid, "1128-" + ids[index],
                     ids[index],
                     "1",
